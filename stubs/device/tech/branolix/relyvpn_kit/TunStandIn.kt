@@ -1,18 +1,31 @@
 // Device stand-in: Robolectric can't establish a TUN interface, so VpnService.Builder.establish
-// returns one end of a packet socket pair and TunStandIn keeps the other end, where packets go
+// returns one end of a packet socket pair
+// (and addDisallowedApplication checks the package against the app's PackageManager) and TunStandIn keeps the other end, where packets go
 // in and out of the VPN as apps' traffic would. Installed through robolectric.properties.
 package tech.branolix.relyvpn_kit
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import org.robolectric.annotation.Implementation
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
 @Implements(VpnService.Builder::class)
 class ShadowVpnServiceBuilder {
+    @RealObject
+    private lateinit var builder: VpnService.Builder
+
+    /** The device looks the package up in the package manager, which Robolectric doesn't serve here. */
+    @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+        return builder
+    }
+
     @Implementation
     fun establish(): ParcelFileDescriptor? = TunStandIn.open()
 }
