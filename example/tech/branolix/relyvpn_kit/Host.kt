@@ -104,7 +104,12 @@ class Host {
 
     /** An app's packet through the VPN's TUN interface. */
     fun packet(data: ByteArray) {
-        show("tun: sent ${data.size} bytes, got back ${TunStandIn.exchange(data).size}")
+        val back = try {
+            TunStandIn.exchange(data).size
+        } catch (e: IllegalStateException) {
+            return show("tun: ${e.message}")
+        }
+        show("tun: sent ${data.size} bytes, got back $back")
         settle()
     }
 
