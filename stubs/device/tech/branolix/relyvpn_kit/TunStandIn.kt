@@ -1,6 +1,7 @@
 // Device stand-in: Robolectric can't establish a TUN interface, so VpnService.Builder.establish
 // returns one end of a packet socket pair
-// (and addDisallowedApplication checks the package against the app's PackageManager) and TunStandIn keeps the other end, where packets go
+// (addDisallowedApplication checks the package against the app's PackageManager, and the string
+// address overloads parse through java.net, as Robolectric lacks Android's InetAddress.parseNumericAddress) and TunStandIn keeps the other end, where packets go
 // in and out of the VPN as apps' traffic would. Installed through robolectric.properties.
 package tech.branolix.relyvpn_kit
 
@@ -13,6 +14,7 @@ import org.robolectric.annotation.RealObject
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.net.InetAddress
 
 @Implements(VpnService.Builder::class)
 class ShadowVpnServiceBuilder {
@@ -25,6 +27,17 @@ class ShadowVpnServiceBuilder {
         RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
         return builder
     }
+
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder =
+        builder.addAddress(InetAddress.getByName(address), prefixLength)
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder =
+        builder.addRoute(InetAddress.getByName(address), prefixLength)
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = builder.addDnsServer(InetAddress.getByName(address))
 
     @Implementation
     fun establish(): ParcelFileDescriptor? = TunStandIn.open()

@@ -13,7 +13,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import org.json.JSONObject
 import java.io.File
-import java.net.InetAddress
 import java.util.Timer
 import java.util.concurrent.Executors
 import kotlin.concurrent.fixedRateTimer
@@ -176,13 +175,13 @@ class RelyVpnService : VpnService() {
         val c = if (tunConfig.isEmpty()) JSONObject() else JSONObject(tunConfig)
         val builder = Builder().setSession("RelyVPN").setMtu(c.optInt("mtu", 1500))
         val (address, prefix) = c.optString("address", "10.7.0.2/32").split("/")
-        builder.addAddress(InetAddress.getByName(address), prefix.toInt())
-        c.optJSONArray("dns")?.let { for (i in 0 until it.length()) builder.addDnsServer(InetAddress.getByName(it.getString(i))) }
+        builder.addAddress(address, prefix.toInt())
+        c.optJSONArray("dns")?.let { for (i in 0 until it.length()) builder.addDnsServer(it.getString(i)) }
         val routes = c.optJSONArray("routes")
-        if (routes == null) builder.addRoute(InetAddress.getByName("0.0.0.0"), 0)
+        if (routes == null) builder.addRoute("0.0.0.0", 0)
         else for (i in 0 until routes.length()) {
             val (net, bits) = routes.getString(i).split("/")
-            builder.addRoute(InetAddress.getByName(net), bits.toInt())
+            builder.addRoute(net, bits.toInt())
         }
         c.optJSONArray("excludedPackages")?.let {
             for (i in 0 until it.length()) {
