@@ -37,7 +37,7 @@ class RelyVpnService : VpnService() {
 
         private val stateLiveData = MutableLiveData<VpnStateEvent>()
         val vpnStateWithReasonLiveData: LiveData<VpnStateEvent> get() = stateLiveData
-        private var lastEvent = VpnStateEvent(VpnState.Disconnected)
+        @Volatile private var lastEvent = VpnStateEvent(VpnState.Disconnected)
         val currentState: VpnState get() = lastEvent.state
         @Volatile var instance: RelyVpnService? = null
             private set
