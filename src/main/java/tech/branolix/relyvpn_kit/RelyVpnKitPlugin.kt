@@ -785,10 +785,9 @@ class RelyVpnKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
             // HEIC/HEIF 转码为 JPEG，失败时返回原文件
             val finalFile = transcodeHeicToJpeg(outFile)
             // 转码后名称改用 .jpg 后缀；未转码沿用原名
-            val finalName = if (finalFile === outFile) displayName else displayName.trim() + ".jpg"
-            // When transcoding happened, .jpg is appended to the name rather than replacing the
-            // old extension: IMG_1.HEIC is reported as IMG_1.HEIC.jpg, while the file on disk
-            // drops the old extension.
+            val finalName = if (finalFile === outFile) displayName else displayName.trim().substringBeforeLast('.') + ".jpg"
+            // When transcoding happened, .jpg replaces the old extension, as in the file on disk:
+            // IMG_1.HEIC is reported as IMG_1.jpg.
             NativeLog.i(TAG, "pickFile 成功: $finalName -> ${finalFile.absolutePath}")
             mainHandler.post { result.success(mapOf("path" to finalFile.absolutePath, "name" to finalName)) }
         } catch (e: Exception) {

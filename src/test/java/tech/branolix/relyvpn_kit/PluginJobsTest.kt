@@ -72,7 +72,7 @@ class PluginJobsTest {
         heic.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         host.call("pickFile")
         host.answer(Uri.fromFile(heic).toString())
-        assertTrue(host.seen.last(), Regex("path=.*_IMG_1.jpg, name=IMG_1.heic.jpg}").containsMatchIn(host.seen.last()))
+        assertTrue(host.seen.last(), Regex("path=.*_IMG_1.jpg, name=IMG_1.jpg}").containsMatchIn(host.seen.last()))
     }
 
     @Test
