@@ -1,8 +1,8 @@
 // Device stand-in: Robolectric can't establish a TUN interface, so VpnService.Builder.establish
-// returns one end of a packet socket pair
-// (addDisallowedApplication checks the package against the app's PackageManager, and the string
-// address overloads parse through java.net, as Robolectric lacks Android's InetAddress.parseNumericAddress) and TunStandIn keeps the other end, where packets go
-// in and out of the VPN as apps' traffic would. Installed through robolectric.properties.
+// returns one end of a packet socket pair and TunStandIn keeps the other end, where packets go in
+// and out of the VPN as apps' traffic would. The string address overloads parse through java.net,
+// as Robolectric lacks Android's InetAddress.parseNumericAddress, and addDisallowedApplication
+// checks the package against the app's PackageManager. Installed through robolectric.properties.
 package tech.branolix.relyvpn_kit
 
 import android.net.VpnService
