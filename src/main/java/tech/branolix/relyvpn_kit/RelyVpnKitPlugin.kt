@@ -85,7 +85,7 @@ class RelyVpnKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
         private const val METHOD_CHANNEL = "tech.branolix.relyvpn_kit/method"
         /**
          * onActivityResult uses these codes to tell picker results apart from other results. They
-         * must differ from each other and from 24, which is routed to the VPN service.
+         * must differ from each other and from RelyVpnService.VPN_REQUEST_CODE.
          */
         private const val PICK_FILE_REQUEST = 28929
         private const val SAVE_FILE_REQUEST = 28930
@@ -366,9 +366,9 @@ class RelyVpnKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
     // ---- PluginRegistry.ActivityResultListener ----
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        // Request code 24 goes to RelyVpnService's own handler. It is always reported as handled,
-        // even when no activity is available to forward it to.
-        if (requestCode == 24) {
+        // The VPN consent code goes to RelyVpnService's own handler. It is always reported as
+        // handled, even when no activity is available to forward it to.
+        if (requestCode == RelyVpnService.VPN_REQUEST_CODE) {
             activity?.let {
                 RelyVpnService.onActivityResult(it, requestCode, resultCode)
             }

@@ -21,7 +21,7 @@ import kotlin.concurrent.fixedRateTimer
 class RelyVpnService : VpnService() {
     companion object {
         private const val TAG = "RelyVpnService"
-        private const val VPN_REQUEST_CODE = 24
+        const val VPN_REQUEST_CODE = 24
         private const val ACTION_CONNECT = "tech.branolix.relyvpn_kit.action.CONNECT"
         private const val ACTION_DISCONNECT = "tech.branolix.relyvpn_kit.action.DISCONNECT"
         private const val CONFIG_FILE = "relyvpn_config.bin"
