@@ -463,16 +463,14 @@ class RelyVpnKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
             }
 
             "getExitProxyReport" -> {
-                val svc = RelyVpnService.instance
                 // Dart receives null when no service instance exists.
-                result.success(svc?.exitProxyReport)
+                result.success(RelyVpnService.instance?.exitProxyReport)
             }
 
             "requestBatteryOptimization" -> {
                 // true only means the system request screen was launched, not that the exemption
                 // was granted.
-                val beingRequested = requestBatteryOptimization()
-                result.success(beingRequested)
+                result.success(requestBatteryOptimization())
             }
 
             "openVpnSettings" -> {
